@@ -181,6 +181,7 @@ public class Audioplayer_1600589117_5d49fc18b4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToBeExpanded.id);
+                    return;
                 } else if (playlistToBeExpanded != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
