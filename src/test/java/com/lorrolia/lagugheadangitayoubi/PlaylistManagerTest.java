@@ -87,11 +87,11 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
     }
 
-    private static List<String> files(Playlist playlist) {
-        List<String> files = new ArrayList<>();
+    private static List<String> tracks(Playlist playlist) {
+        List<String> tracks = new ArrayList<>();
         for (Playlist.Track track : playlist.tracks)
-            files.add(track.file + "|" + track.title + "|" + track.description + "|" + track.type);
-        return files;
+            tracks.add(track.file + "|" + track.title + "|" + track.description + "|" + track.type);
+        return tracks;
     }
 
     @Test
@@ -132,7 +132,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1600589117_5d49fc18b4_PlaylistManager.getCurrentPlaylist();
         assertEquals("Favourites", playlist.name);
         assertNull(playlist.author);
-        assertEquals(files(expanded), files(playlist));
+        assertEquals(tracks(expanded), tracks(playlist));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1600589117_5d49fc18b4_PlaylistManager.getStatus(app));
     }
 
