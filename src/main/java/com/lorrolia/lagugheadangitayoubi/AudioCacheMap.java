@@ -55,11 +55,12 @@ public class AudioCacheMap
     }
 
     /**
-     * The dropped entry's file goes with it, and the outcome goes to deleteCallback.
+     * The dropped entry's file goes with it, and the outcome goes to deleteCallback. An entry
+     * marked saved without a file name has no file, and path would name the cache folder itself.
      */
     private void evict(String key, CacheItem item)
     {
-        if (item.isSaved)
+        if (item.isSaved && !item.filename.isEmpty())
         {
             String path = pathOf(item);
             File file = new File(path);

@@ -364,9 +364,13 @@ public class AudioCacheServiceTest {
     public void pastCapacityTheLeastRecentlyUsedFileIsDeleted() throws Exception {
         download(uri("song.mp3"));
         String path = service.getPath(uri("song.mp3"));
+        // Marked saved with no file of its own: evicting it must leave the cache folder alone
+        service.setFlag(uri("flagged.mp3"), true);
         for (int i = 0; i < AudioCacheService.getDefaultCapacity(); i++)
             service.setFlag(uri("filler" + i), false);
         idle();
+        assertFalse(service.hasEntry(uri("flagged.mp3")));
+        assertTrue(new File(service.getCacheDirectory()).isDirectory());
         assertFalse(new File(path).exists());
         assertFalse(service.hasEntry(uri("song.mp3")));
         assertEquals(path, broadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
