@@ -265,6 +265,11 @@ public class AudioCacheService extends Service implements CacheManager
                 // Non-empty _currentFilename_ is what we use if we don't specify any name
                 filename = currentFilename;
             }
+            // Another state file is made current first, so that its LOADED reply is adopted
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename))
+            {
+                setCurrentCache(filename, false);
+            }
             startLoader(filename);
         }
         else if (action.equals("com.lorrolia.lagugheadangitayoubi.AudioCache.action.SET_ITEM"))
@@ -350,12 +355,17 @@ public class AudioCacheService extends Service implements CacheManager
     }
 
     /**
-     * Empty names and a repeat of the load already in loadingFilename are ignored. The loader is
-     * started with startService, not as a foreground service.
+     * Empty names and a repeat of the load already in loadingFilename are ignored. A load of the
+     * state file being saved is held back in pendingLoadFilename until the save ends. The loader
+     * is started with startService, not as a foreground service.
      */
     final void startLoader(String filename)
     {
-        if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
+        if (filename != null && filename.length() > 0 && filename.equals(savingFilename))
+        {
+            pendingLoadFilename = filename;
+        }
+        else if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.lorrolia.lagugheadangitayoubi.extra.FILENAME", filename);
@@ -532,10 +542,6 @@ public class AudioCacheService extends Service implements CacheManager
             return true;
         }
         boolean result = false;
-        // Show the foreground notification while downloading
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        String contentText = "";
-        showForegroundNotification(builder.setContentText(contentText).build());
         // We must have cacheMap and a non-empty fromURI
         if (cacheMap != null && fromURI != null && fromURI.length() > 0)
         {
@@ -559,6 +565,10 @@ public class AudioCacheService extends Service implements CacheManager
                 // Do we have a connection?
                 if (NetworkChecker.isConnected())
                 {
+                    // Show the foreground notification while downloading
+                    NotificationCompat.Builder builder = getNotificationBuilder();
+                    String contentText = "";
+                    showForegroundNotification(builder.setContentText(contentText).build());
                     // Set status to queued just so we know it's on the way
                     cacheMap.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
                     // Make sure the directory for this filename exists
@@ -1144,9 +1154,8 @@ public class AudioCacheService extends Service implements CacheManager
                             Intent errIntent = new Intent();
                             errIntent.setAction("com.lorrolia.lagugheadangitayoubi.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The specific message travels in the FILE extra, and no ERROR_MESSAGE
-                            // extra is set.
-                            errIntent.putExtra("com.lorrolia.lagugheadangitayoubi.extra.FILE", message);
+                            errIntent.putExtra("com.lorrolia.lagugheadangitayoubi.extra.ERROR_MESSAGE", message);
+                            errIntent.putExtra("com.lorrolia.lagugheadangitayoubi.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(errIntent);
                         }
                         else

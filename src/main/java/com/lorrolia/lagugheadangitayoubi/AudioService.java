@@ -7,7 +7,7 @@ package com.lorrolia.lagugheadangitayoubi;
 public class AudioService {
 
     // the playlist the player works from
-    private static Playlist playlist;
+    static Playlist playlist;
 
     static void onPlaylistLoaded(Playlist playlist) {
         AudioService.playlist = playlist;

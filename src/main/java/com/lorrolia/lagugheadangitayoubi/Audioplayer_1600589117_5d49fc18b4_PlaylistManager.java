@@ -211,7 +211,7 @@ public class Audioplayer_1600589117_5d49fc18b4_PlaylistManager extends IntentSer
                 // if expander not in "cancelled" state AND updatedPlaylist == null -> error
                 else if (updatedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
                     // broadcastExpanded() makes the updated playlist the current one before
                     // receivers are told.
                     broadcastExpanded(updatedPlaylist);

@@ -38,8 +38,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
-        // init spanCount with an appropriate value right after RecyclerView is attached to Window
-        setSpanCount(computeSpanCount(this.spanCount));
+        // init spanCount with an appropriate value right after RecyclerView is attached to Window;
+        // super's setter keeps the original count here for the next attach
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -67,8 +68,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            // the layout manager is assumed to be a GridLayoutManager
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            // set through super, like onAttachedToWindow(), so the original count stays
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -211,6 +211,15 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcast("LOADED"));
         assertTrue(service.isCached(uri("b.mp3")));
         assertTrue(service.isCached(uri("a.mp3")));
+        // LOAD_CACHE of a state file that is not current makes it current, and can be repeated
+        writeStateFile("other.state", uri("c.mp3"), "c.mp3");
+        for (int i = 0; i < 2; i++) {
+            broadcasts.clear();
+            service.onStartCommand(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.state"), 0, 3);
+            runStartedServices();
+            assertEquals("other.state", broadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        }
+        assertTrue(service.isCached(uri("c.mp3")));
     }
 
     @Test
@@ -252,6 +261,7 @@ public class AudioCacheServiceTest {
         assertEquals(served, requests.get());
         assertEquals(service.getPath(uri("song.mp3")),
                 broadcast("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,12 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1600, recyclerView.getWidth());
+        assertEquals(4, layoutManager.getSpanCount());
+
+        // Attached again, it starts from the original count, not the adapted one
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layoutManager.getSpanCount());
     }
 }

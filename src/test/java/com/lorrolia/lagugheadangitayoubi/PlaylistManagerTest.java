@@ -3,6 +3,7 @@ package com.lorrolia.lagugheadangitayoubi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1600589117_5d49fc18b4_PlaylistManager.getCurrentPlaylist();
         assertEquals("favourites", playlist.id);
         assertEquals("Favourites", playlist.name);
+        assertSame(playlist, AudioService.playlist);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, playlist.tracks.size());
         assertEquals(titles[1], playlist.tracks.get(1).title);
