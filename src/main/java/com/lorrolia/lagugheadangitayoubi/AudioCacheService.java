@@ -1151,12 +1151,7 @@ public class AudioCacheService extends Service implements CacheManager
                         {
                             // We have a specific message, so broadcast it instead of the
                             // generic error
-                            Intent errIntent = new Intent();
-                            errIntent.setAction("com.lorrolia.lagugheadangitayoubi.AudioCache.broadcast.ERROR");
-                            errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.lorrolia.lagugheadangitayoubi.extra.ERROR_MESSAGE", message);
-                            errIntent.putExtra("com.lorrolia.lagugheadangitayoubi.extra.FILE", fromURI);
-                            broadcastManager.sendBroadcast(errIntent);
+                            broadcastErrorFor(fromURI, message);
                         }
                         else
                         {
