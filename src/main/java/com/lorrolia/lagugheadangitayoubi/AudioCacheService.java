@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements CacheManager
             String fromURI = intent.getStringExtra("com.lorrolia.lagugheadangitayoubi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.lorrolia.lagugheadangitayoubi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.lorrolia.lagugheadangitayoubi.extra.AUTOPLAY", false);
-            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(
+            PendingIntent playIntent = intent.getParcelableExtra(
                     "com.lorrolia.lagugheadangitayoubi.extra.AUTOPLAY_INTENT");
             startDownload(fromURI, overwrite, autoplay, playIntent);
 
@@ -309,8 +309,7 @@ public class AudioCacheService extends Service implements CacheManager
     {
         // Count the active download and keep the service in the foreground
         activeDownloads++;
-        int loc = R.id.audio_download_notification;
-        startForeground(loc, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -323,7 +322,6 @@ public class AudioCacheService extends Service implements CacheManager
         if (needsSave())
         {
             // Resave all of this
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -567,8 +565,7 @@ public class AudioCacheService extends Service implements CacheManager
                 {
                     // Show the foreground notification while downloading
                     NotificationCompat.Builder builder = getNotificationBuilder();
-                    String contentText = "";
-                    showForegroundNotification(builder.setContentText(contentText).build());
+                    showForegroundNotification(builder.setContentText("").build());
                     // Set status to queued just so we know it's on the way
                     cacheMap.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
                     // Make sure the directory for this filename exists
@@ -966,7 +963,7 @@ public class AudioCacheService extends Service implements CacheManager
                         boolean autoplay = intent.getBooleanExtra("com.lorrolia.lagugheadangitayoubi.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent playIntent = intent.getParcelableExtra(
                                     "com.lorrolia.lagugheadangitayoubi.extra.AUTOPLAY_INTENT");
                             if (playIntent != null)
                             {
@@ -1025,11 +1022,8 @@ public class AudioCacheService extends Service implements CacheManager
                             Intent updaterIntent = new Intent(
                                     "com.lorrolia.lagugheadangitayoubi.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                            {
-                                // Pass along the intent's extras
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Pass along the intent's extras
+                            updaterIntent.putExtras(intent.getExtras());
                             // These three extras are set after the copied ones, so they override
                             // any same-named extras from the downloader.
                             updaterIntent.putExtra("com.lorrolia.lagugheadangitayoubi.extra.AUDIO_CACHE_FILENAME",
@@ -1227,24 +1221,21 @@ public class AudioCacheService extends Service implements CacheManager
                             if (map != null)
                             {
                                 // We can merge, so if loaded successfully...
-                                if (map != null)
+                                // ...make this map send us the deleted callback,
+                                // and pass status events within to our status listener
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = statusChangeListener;
+                                // Merge existing map with our _cacheMap_
+                                if (map != cacheMap && cacheMap != null)
                                 {
-                                    // ...make this map send us the deleted callback,
-                                    // and pass status events within to our status listener
-                                    map.deleteCallback = deleteCallback;
-                                    map.statusListener = statusChangeListener;
-                                    // Merge existing map with our _cacheMap_
-                                    if (map != cacheMap && cacheMap != null)
-                                    {
-                                        // The current map is merged into the loaded one, not the
-                                        // other way round, and the loaded map is the one kept.
-                                        map.merge(cacheMap);
-                                    }
-                                    // Make the currently loaded map the current map
-                                    cacheMap = map;
-                                    // Register it for only us
-                                    registerMap(currentFilename, cacheMap);
+                                    // The current map is merged into the loaded one, not the
+                                    // other way round, and the loaded map is the one kept.
+                                    map.merge(cacheMap);
                                 }
+                                // Make the currently loaded map the current map
+                                cacheMap = map;
+                                // Register it for only us
+                                registerMap(currentFilename, cacheMap);
                                 // ...and finally, delete this state file
                                 File stateFile = getFileStreamPath(filename);
                                 String path = stateFile.getAbsolutePath();
@@ -1446,7 +1437,7 @@ public class AudioCacheService extends Service implements CacheManager
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    String key = "notfound_".concat(String.valueOf(filename));
+                    String key = "notfound_" + filename;
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
@@ -1478,7 +1469,7 @@ public class AudioCacheService extends Service implements CacheManager
                             "com.lorrolia.lagugheadangitayoubi.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent playIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent playIntent = intent.getParcelableExtra(
                                 "com.lorrolia.lagugheadangitayoubi.extra.AUTOPLAY_INTENT");
                         if (playIntent != null)
                         {
