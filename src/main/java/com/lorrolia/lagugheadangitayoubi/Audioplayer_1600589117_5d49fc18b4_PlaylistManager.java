@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -128,7 +129,7 @@ public class Audioplayer_1600589117_5d49fc18b4_PlaylistManager extends IntentSer
                         .getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent
                         .getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -258,7 +259,7 @@ public class Audioplayer_1600589117_5d49fc18b4_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
+                        playlist = new Playlist(playlistLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -281,7 +282,7 @@ public class Audioplayer_1600589117_5d49fc18b4_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename)  {
         boolean error = false;
         if (playlist != null)
-            if ((filename != null) && ("".equals(filename) == false)) {
+            if ((filename != null) && (!"".equals(filename))) {
                 setStatus(PlaylistStatus.SAVING);
                 // Held in playlistLoader so a CANCEL can mark it. onDestroy() leaves it alone
                 // while the status is SAVING.
@@ -341,21 +342,18 @@ public class Audioplayer_1600589117_5d49fc18b4_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean isExpanding = (getStatus(context) == PlaylistStatus.EXPANDING);
-        return isExpanding;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean isLoadingOrExpanding = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-        return isLoadingOrExpanding;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
-        boolean isSavingOrExpanding = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-        return isSavingOrExpanding;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     public static String getActionPrefix() {

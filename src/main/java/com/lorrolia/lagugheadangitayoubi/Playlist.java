@@ -55,7 +55,7 @@ public class Playlist {
     }
 
     // builds the playlist that the loader read
-    public Playlist(PlaylistFile loader, Context context, byte b) {
+    public Playlist(PlaylistFile loader, Context context) {
         this(loader.playlist.id, loader.playlist.name, loader.playlist.title, loader.playlist.author,
                 loader.playlist.description, loader.playlist.albumArtUrl, loader.playlist.tracks);
     }
